@@ -1,0 +1,96 @@
+package com.pelnenix.bearing.client.util.db;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.pelnenix.bearing.client.util.contentproviderutil.SecureContentProvider;
+import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
+
+/**
+ * A provider over one table of the app's database; the subclass names the table, its oid column
+ * and the rows that a URI reaches.
+ */
+public abstract class EventContentProvider extends SecureContentProvider {
+
+    @NonNull
+    public abstract String getTableName();
+
+    @NonNull
+    public abstract String getOidColumn();
+
+    /**
+     * The where clause of a call on this URI: the caller's clause limited to the URI's rows.
+     */
+    protected abstract String whereClauseForUri(@NonNull Uri uri, String whereClause) throws IllegalArgumentException;
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Nullable
+    @Override
+    public String getType(@NonNull Uri uri) {
+        return null;
+    }
+
+    @Nullable
+    @Override
+    public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        SQLiteDatabaseHolder db = StorageManager.getInstance().getWritableDatabase();
+        if (!verifyPackageIsAllowed(getCallingPackage(), getClass().getSimpleName(), "query") || db == null) {
+            return null;
+        }
+        Cursor cursor = db.query(getTableName(), projection, whereClauseForUri(uri, selection), selectionArgs, null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
+    }
+
+    /**
+     * A row whose oid is already there replaces it (the schema's oid columns are unique).
+     */
+    @Nullable
+    @Override
+    public Uri insert(@NonNull Uri uri, ContentValues values) {
+        SQLiteDatabaseHolder db = StorageManager.getInstance().getWritableDatabase();
+        if (!verifyPackageIsAllowed(getCallingPackage(), getClass().getSimpleName(), "insert") || db == null) {
+            return null;
+        }
+        whereClauseForUri(uri, null);
+        if (db.insert(getTableName(), null, values) < 0) {
+            return null;
+        }
+        getContext().getContentResolver().notifyChange(uri, null);
+        String oid = values.getAsString(getOidColumn());
+        return oid == null ? uri : uri.buildUpon().appendPath(oid).build();
+    }
+
+    @Override
+    public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        SQLiteDatabaseHolder db = StorageManager.getInstance().getWritableDatabase();
+        if (!verifyPackageIsAllowed(getCallingPackage(), getClass().getSimpleName(), "update") || db == null) {
+            return 0;
+        }
+        return notifyIfChanged(uri, db.update(getTableName(), values, whereClauseForUri(uri, selection), selectionArgs));
+    }
+
+    @Override
+    public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
+        SQLiteDatabaseHolder db = StorageManager.getInstance().getWritableDatabase();
+        if (!verifyPackageIsAllowed(getCallingPackage(), getClass().getSimpleName(), "delete") || db == null) {
+            return 0;
+        }
+        return notifyIfChanged(uri, db.delete(getTableName(), whereClauseForUri(uri, selection), selectionArgs));
+    }
+
+    private int notifyIfChanged(Uri uri, int count) {
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
+        return count;
+    }
+}
