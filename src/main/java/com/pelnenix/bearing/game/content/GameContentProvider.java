@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -44,8 +45,8 @@ public class GameContentProvider extends SecureContentProvider {
         // Codes: 1xx = all rows of a table, 2xx = a single row, 3xx = update notifications
         uriMatcher.addURI("com.pelnenix.appA359TZk4wL.game.provider", GameContentProvider.getBasePath("achievements"), 100);
         // The trailing "#" matches a numeric row id, e.g. "game/achievements/#" matches
-        // ".../game/achievements/12", yet that id is never applied as a filter: callers must pass
-        // it in the selection.
+        // ".../game/achievements/12", and a query, update or delete of it acts on the row with
+        // that _id only.
         uriMatcher.addURI("com.pelnenix.appA359TZk4wL.game.provider", GameContentProvider.getItemBasePath("achievements"), 200);
         uriMatcher.addURI("com.pelnenix.appA359TZk4wL.game.provider", GameContentProvider.getBasePath("categories"), 101);
         uriMatcher.addURI("com.pelnenix.appA359TZk4wL.game.provider", GameContentProvider.getItemBasePath("categories"), 201);
@@ -111,6 +112,8 @@ public class GameContentProvider extends SecureContentProvider {
         }
 
         String tableName = getTableName(uri);
+        selection = rowSelection(uri, selection);
+        selectionArgs = rowSelectionArgs(uri, selectionArgs);
 
         Cursor cursor;
         SQLiteDatabaseHolder db = database.getWritableDatabase();
@@ -189,6 +192,8 @@ public class GameContentProvider extends SecureContentProvider {
         }
 
         String tableName = getTableName(uri);
+        selection = rowSelection(uri, selection);
+        selectionArgs = rowSelectionArgs(uri, selectionArgs);
         int count = 0;
         SQLiteDatabaseHolder db = database.getWritableDatabase();
 
@@ -219,6 +224,8 @@ public class GameContentProvider extends SecureContentProvider {
         }
 
         String tableName = getTableName(uri);
+        selection = rowSelection(uri, selection);
+        selectionArgs = rowSelectionArgs(uri, selectionArgs);
         int rowsAffected;
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         if ((Object) db instanceof SQLiteDatabase) {
@@ -307,6 +314,17 @@ public class GameContentProvider extends SecureContentProvider {
         default:
             throw new IllegalArgumentException("Unknown URI: " + uri);
         }
+    }
+
+    /**
+     * A one-row URI (codes 2xx) limits the caller's selection to the row with its _id.
+     */
+    private static String rowSelection(Uri uri, String selection) {
+        return uriMatcher.match(uri) / 100 == 2 ? DatabaseUtils.concatenateWhere("_id = ?", selection) : selection;
+    }
+
+    private static String[] rowSelectionArgs(Uri uri, String[] selectionArgs) {
+        return uriMatcher.match(uri) / 100 == 2 ? DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs) : selectionArgs;
     }
 
     @Nullable
