@@ -320,11 +320,11 @@ public class GameContentProvider extends SecureContentProvider {
      * A one-row URI (codes 2xx) limits the caller's selection to the row with its _id.
      */
     private static String rowSelection(Uri uri, String selection) {
-        return uriMatcher.match(uri) / 100 == 2 ? DatabaseUtils.concatenateWhere("_id = ?", selection) : selection;
+        return uriMatcher.match(uri) / 100 == 2 ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
     }
 
     private static String[] rowSelectionArgs(Uri uri, String[] selectionArgs) {
-        return uriMatcher.match(uri) / 100 == 2 ? DatabaseUtils.appendSelectionArgs(new String[]{uri.getLastPathSegment()}, selectionArgs) : selectionArgs;
+        return uriMatcher.match(uri) / 100 == 2 ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()}) : selectionArgs;
     }
 
     @Nullable

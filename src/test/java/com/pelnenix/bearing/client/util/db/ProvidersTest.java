@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 public class ProvidersTest {
     private final ContentResolver resolver = ApplicationDelegate.getContext().getContentResolver();
 
-    static ContentValues values(Object... pairs) {
+    public static ContentValues values(Object... pairs) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) {
             values.put((String) pairs[i], pairs[i + 1] == null ? null : pairs[i + 1].toString());
@@ -155,7 +155,7 @@ public class ProvidersTest {
      * Makes the provider's next calls on this thread come from the package, as Binder does.
      */
     @SuppressWarnings("unchecked")
-    static void callAs(String authority, String packageName) throws ReflectiveOperationException {
+    public static void callAs(String authority, String packageName) throws ReflectiveOperationException {
         PackageInfo caller = new PackageInfo();
         caller.packageName = packageName;
         caller.applicationInfo = new ApplicationInfo();
