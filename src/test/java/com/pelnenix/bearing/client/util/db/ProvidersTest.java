@@ -15,6 +15,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Process;
 
+import androidx.core.content.FileProvider;
+
 import com.pelnenix.bearing.client.ApplicationDelegate;
 import com.pelnenix.bearing.client.eventguide.sponsors.content.SponsorsContentProvider;
 import com.pelnenix.bearing.client.eventguide.traveldata.model.contentprovider.AttachmentsContentProvider;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
@@ -149,6 +152,16 @@ public class ProvidersTest {
         }
         assertEquals(1, resolver.delete(HttpRetryContentProvider.getUri("r1").build(), null, null));
         assertEquals(0, resolver.delete(HttpRetryContentProvider.getUri("r1").build(), null, null));
+    }
+
+    /**
+     * FileProvider keeps each authority's folders for the process, but every test has folders of
+     * its own.
+     */
+    public static void clearFileProviderCache() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /**
