@@ -122,7 +122,9 @@ public class CrashReporter {
         }
 
         try {
-            appContext.startActivity(Intent.createChooser(sendIntent, appContext.getString(R.string.universal_action_chooser)));
+            // The chooser is started from the application context, so it needs a task of its own too.
+            appContext.startActivity(Intent.createChooser(sendIntent, appContext.getString(R.string.universal_action_chooser))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException e) {
             // No app can handle the send intent, so the user is shown a toast instead.
             Toast.makeText(appContext, R.string.no_email_app_toast, Toast.LENGTH_SHORT).show();
