@@ -97,12 +97,19 @@ public class PdfOpenManagerTest {
         assertNull(progressDialog());
     }
 
-    @Test
-    public void aPdfOnDiskOpensAtOnceInAViewerApp() throws IOException {
+    /**
+     * Opens an asset whose file is on disk already; its url has no server.
+     */
+    private void openPdfOnDisk() throws IOException {
         File file = saved("local/guide.pdf");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), PDF);
         new PdfOpenManager(activity, new Asset("http://127.0.0.1:1/none.pdf", "local/guide.pdf", "Guide")).open();
+    }
+
+    @Test
+    public void aPdfOnDiskOpensAtOnceInAViewerApp() throws IOException {
+        openPdfOnDisk();
 
         assertNull(progressDialog());
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -135,11 +142,8 @@ public class PdfOpenManagerTest {
 
     @Test
     public void withNoViewerTheAlertOffersAStoreSearch() throws IOException {
-        File file = saved("local/guide.pdf");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), PDF);
         shadowOf(activity.getApplication()).checkActivities(true);
-        new PdfOpenManager(activity, new Asset("http://127.0.0.1:1/none.pdf", "local/guide.pdf", "Guide")).open();
+        openPdfOnDisk();
         shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();

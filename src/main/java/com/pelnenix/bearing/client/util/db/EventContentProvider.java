@@ -60,6 +60,7 @@ public abstract class EventContentProvider extends SecureContentProvider {
         if (!verifyPackageIsAllowed(getCallingPackage(), getClass().getSimpleName(), "insert") || db == null) {
             return null;
         }
+        // An unknown URI throws here too.
         whereClauseForUri(uri, null);
         if (db.insert(getTableName(), null, values) < 0) {
             return null;

@@ -30,6 +30,7 @@ public class SQLiteDatabaseHolder {
 
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                // Version 1 is the only schema so far: there is nothing to upgrade from.
             }
         };
         return new SQLiteDatabaseHolder(helper.getWritableDatabase());
