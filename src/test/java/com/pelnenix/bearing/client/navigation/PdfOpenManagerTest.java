@@ -2,6 +2,7 @@ package com.pelnenix.bearing.client.navigation;
 
 import static com.pelnenix.bearing.client.util.db.ProvidersTest.clearFileProviderCache;
 import static com.pelnenix.bearing.client.util.db.ProvidersTest.values;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -117,6 +119,9 @@ public class PdfOpenManagerTest {
         assertEquals("application/pdf", intent.getType());
         assertEquals("content://com.pelnenix.appA359TZk4wL.file.provider/files/event_assets/local/guide.pdf", intent.getData().toString());
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(intent.getData())) {
+            assertArrayEquals(PDF, in.readAllBytes());
+        }
     }
 
     @Test
