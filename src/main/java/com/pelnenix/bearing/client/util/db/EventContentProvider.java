@@ -41,8 +41,8 @@ public abstract class EventContentProvider extends SecureContentProvider {
     @Nullable
     @Override
     public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteDatabaseHolder db = StorageManager.getInstance().getWritableDatabase();
-        if (!verifyPackageIsAllowed(getCallingPackage(), getClass().getSimpleName(), "query") || db == null) {
+        SQLiteDatabaseHolder db = allowedDatabase("query");
+        if (db == null) {
             return null;
         }
         Cursor cursor = db.query(getTableName(), projection, whereClauseForUri(uri, selection), selectionArgs, null, null, sortOrder);
@@ -56,8 +56,8 @@ public abstract class EventContentProvider extends SecureContentProvider {
     @Nullable
     @Override
     public Uri insert(@NonNull Uri uri, ContentValues values) {
-        SQLiteDatabaseHolder db = StorageManager.getInstance().getWritableDatabase();
-        if (!verifyPackageIsAllowed(getCallingPackage(), getClass().getSimpleName(), "insert") || db == null) {
+        SQLiteDatabaseHolder db = allowedDatabase("insert");
+        if (db == null) {
             return null;
         }
         // An unknown URI throws here too.
@@ -72,8 +72,8 @@ public abstract class EventContentProvider extends SecureContentProvider {
 
     @Override
     public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        SQLiteDatabaseHolder db = StorageManager.getInstance().getWritableDatabase();
-        if (!verifyPackageIsAllowed(getCallingPackage(), getClass().getSimpleName(), "update") || db == null) {
+        SQLiteDatabaseHolder db = allowedDatabase("update");
+        if (db == null) {
             return 0;
         }
         return notifyIfChanged(uri, db.update(getTableName(), values, whereClauseForUri(uri, selection), selectionArgs));
@@ -81,11 +81,20 @@ public abstract class EventContentProvider extends SecureContentProvider {
 
     @Override
     public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
-        SQLiteDatabaseHolder db = StorageManager.getInstance().getWritableDatabase();
-        if (!verifyPackageIsAllowed(getCallingPackage(), getClass().getSimpleName(), "delete") || db == null) {
+        SQLiteDatabaseHolder db = allowedDatabase("delete");
+        if (db == null) {
             return 0;
         }
         return notifyIfChanged(uri, db.delete(getTableName(), whereClauseForUri(uri, selection), selectionArgs));
+    }
+
+    /**
+     * The app's database for an allowed caller; null for a refused one, or when it cannot be opened.
+     */
+    @Nullable
+    private SQLiteDatabaseHolder allowedDatabase(String action) {
+        return verifyPackageIsAllowed(getCallingPackage(), getClass().getSimpleName(), action)
+                ? StorageManager.getInstance().getWritableDatabase() : null;
     }
 
     private int notifyIfChanged(Uri uri, int count) {
