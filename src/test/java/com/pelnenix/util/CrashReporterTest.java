@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,10 +103,15 @@ public class CrashReporterTest {
     }
 
     @Test
-    public void aDebuggableAppIsStoppedByTheTamperAlertAndACleanOneIsNot() {
+    public void aDebuggableAppOrARootedDeviceIsStoppedByTheTamperAlertAndACleanOneIsNot() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AntiTamperingUtility.startDetection(activity);
         assertNull(ShadowDialog.getLatestDialog());
+
+        ShadowBuild.setTags("test-keys");
+        AntiTamperingUtility.startDetection(activity);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        ShadowBuild.setTags("release-keys");
 
         activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         AntiTamperingUtility.startDetection(activity);

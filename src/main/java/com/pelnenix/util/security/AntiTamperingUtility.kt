@@ -46,7 +46,7 @@ object AntiTamperingUtility {
         }
 
     fun verifyRunningOnSafeDevice(context: Context): Boolean =
-        verifyRunningOnRealDevice() || verifyDeviceNotRooted(context)
+        verifyRunningOnRealDevice() && verifyDeviceNotRooted(context)
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     fun verifyDebuggableFlagOff(applicationInfo: ApplicationInfo): Boolean =
