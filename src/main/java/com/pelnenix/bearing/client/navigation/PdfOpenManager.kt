@@ -243,6 +243,8 @@ class PdfOpenManager {
         val intent = Intent(context, PdfViewerActivity::class.java)
         intent.putExtra("pdfName", name)
         intent.putExtra("pdfDownload", assetDownloadPath)
+        // NEW_TASK is required because context may not be an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         return intent
     }
 

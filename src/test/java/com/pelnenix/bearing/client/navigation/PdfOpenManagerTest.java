@@ -97,6 +97,9 @@ public class PdfOpenManagerTest {
         assertEquals(file.getPath(), intent.getStringExtra("pdfDownload"));
         assertEquals(PDF.length, file.length());
         assertNull(progressDialog());
+
+        new PdfOpenManager(activity.getApplication(), server.url("docs/guide.pdf")).open();
+        assertEquals(file.getPath(), shadowOf(activity.getApplication()).getNextStartedActivity().getStringExtra("pdfDownload"));
     }
 
     /**
