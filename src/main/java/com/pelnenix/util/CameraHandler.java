@@ -126,10 +126,10 @@ public class CameraHandler {
     }
 
     public static Intent createFileChooserIntent(Context context) {
-        // The camera intent can be null, and it is then placed into the initial-intents array as
-        // is.
+        // The camera intent can be null, and the initial-intents array is then left empty.
+        Intent takePictureIntent = createTakePictureIntent(context);
         return Intent.createChooser(createOpenableIntent(), context.getString(R.string.universal_choose_photo))
-                .putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{createTakePictureIntent(context)});
+                .putExtra(Intent.EXTRA_INITIAL_INTENTS, takePictureIntent == null ? new Intent[0] : new Intent[]{takePictureIntent});
     }
 
     private static Intent createOpenableIntent() {
