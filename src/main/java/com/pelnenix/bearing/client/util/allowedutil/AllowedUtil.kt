@@ -1,5 +1,8 @@
 package com.pelnenix.bearing.client.util.allowedutil
 
+import android.content.pm.PackageManager
+import com.pelnenix.bearing.client.ApplicationDelegate
+
 class AllowedUtil {
 
     companion object {
@@ -12,8 +15,16 @@ class AllowedUtil {
             if (contentProviderPackage.isNullOrEmpty()) {
                 return true
             }
-            return allowed.contains(contentProviderPackage) ||
-                verifyAllowedContainsPackage(contentProviderPackage)
+            return (allowed.contains(contentProviderPackage) ||
+                verifyAllowedContainsPackage(contentProviderPackage)) &&
+                verifySignedLikeThisApp(contentProviderPackage)
+        }
+
+        // True when the package is signed with the same certificate as this app.
+        private fun verifySignedLikeThisApp(contentProviderPackage: String): Boolean {
+            val context = ApplicationDelegate.getContext()
+            return context.packageManager.checkSignatures(context.packageName, contentProviderPackage) ==
+                PackageManager.SIGNATURE_MATCH
         }
 
         // True when the package name lies inside the namespace of any of the allowed entries.

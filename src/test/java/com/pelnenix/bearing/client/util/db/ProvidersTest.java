@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Process;
@@ -168,9 +169,10 @@ public class ProvidersTest {
      * Makes the provider's next calls on this thread come from the package, as Binder does.
      */
     @SuppressWarnings("unchecked")
-    public static void callAs(String authority, String packageName) throws ReflectiveOperationException {
+    public static void callAs(String authority, String packageName, Signature signature) throws ReflectiveOperationException {
         PackageInfo caller = new PackageInfo();
         caller.packageName = packageName;
+        caller.signatures = new Signature[]{signature};
         caller.applicationInfo = new ApplicationInfo();
         caller.applicationInfo.uid = Process.myUid();
         shadowOf(ApplicationDelegate.getContext().getPackageManager()).installPackage(caller);
@@ -187,15 +189,19 @@ public class ProvidersTest {
         Uri all = AttachmentsContentProvider.getUri("e1").build();
         resolver.insert(all, values("oid", "at1", "kind", "traveldata"));
 
-        callAs("com.pelnenix.appA359TZk4wL.attachments.provider", "com.pelnenix.appA359TZk4wL.widget");
+        Signature ours = new Signature("0a0b");
+        shadowOf(ApplicationDelegate.getContext().getPackageManager()).getInternalMutablePackageInfo("com.pelnenix.appA359TZk4wL").signatures = new Signature[]{ours};
+        callAs("com.pelnenix.appA359TZk4wL.attachments.provider", "com.pelnenix.appA359TZk4wL.widget", ours);
         try (Cursor cursor = resolver.query(all, null, null, null, null)) {
             assertEquals(1, cursor.getCount());
         }
-        callAs("com.pelnenix.appA359TZk4wL.attachments.provider", "com.pelnenixx");
+        callAs("com.pelnenix.appA359TZk4wL.attachments.provider", "com.pelnenix.other", new Signature("0c0d"));
+        assertNull(resolver.query(all, null, null, null, null));
+        callAs("com.pelnenix.appA359TZk4wL.attachments.provider", "com.pelnenixx", ours);
         assertNull(resolver.query(all, null, null, null, null));
         assertNull(resolver.insert(all, values("oid", "at2")));
         assertEquals(0, resolver.delete(all, null, null));
-        callAs("com.pelnenix.appA359TZk4wL.sponsors.provider", "com.other.app");
+        callAs("com.pelnenix.appA359TZk4wL.sponsors.provider", "com.other.app", ours);
         assertNull(resolver.query(SponsorsContentProvider.getUri(), null, null, null, null));
     }
 }
