@@ -87,7 +87,7 @@ class PdfOpenManager {
             progressDialogFragment?.onCancelListener = {
                 canceled.set(true)
             }
-            val fragmentManager = (context as FragmentActivity).supportFragmentManager
+            val fragmentManager = context.supportFragmentManager
             progressDialogFragment?.title = context.getString(R.string.dialog_downloading)
             progressDialogFragment?.show(fragmentManager, "progress_indicator")
         }
@@ -144,8 +144,7 @@ class PdfOpenManager {
                     // Marking the manager as canceled stops any later onAssetReady or
                     // onAssetNotPDF call from this instance after a failed download.
                     canceled.set(true)
-                    val string = context.getString(R.string.file_download_failure)
-                    Toast.makeText(context, string, Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, context.getString(R.string.file_download_failure), Toast.LENGTH_LONG).show()
                     CCLogger.error(TAG, "downloadAsset", String.format("HttpClientResultCallback.didFinishWithError: Error occurred in downloading url = %s, Error message = %s", url, error.hubErrorMessage), Exception(error.toString()))
                     dismissProgressDialog(progressDialogFragment)
                 }
