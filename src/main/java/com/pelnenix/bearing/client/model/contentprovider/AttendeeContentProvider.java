@@ -17,13 +17,10 @@ import com.pelnenix.bearing.client.util.db.database.SQLiteQueryBuilderHolder;
 import java.util.ArrayList;
 
 /**
- * A content provider that queries attendees joined with their contacts.
+ * Read-only provider joining attendees (alias a) with their contacts (alias c); write methods do
+ * nothing.
  */
 public class AttendeeContentProvider extends SecureContentProvider {
-	/**
-	 * Read-only provider joining attendees (alias a) with their contacts (alias c); write methods
-	 * do nothing.
-	 */
 	private static final String TAG = EventContentProvider.class.getSimpleName();
 
 	private static String getBasePath(String oid)
@@ -51,7 +48,7 @@ public class AttendeeContentProvider extends SecureContentProvider {
 		}
 		SQLiteQueryBuilderHolder queryBuilder = db.getSQLiteQueryBuilder();
 		// Left join keeps attendees with no linked contact; their c columns come back NULL.
-		queryBuilder.setTables(String.format("%s a LEFT OUTER JOIN %s c ON a.contact_id = c.oid", "attendees", "contacts"));
+		queryBuilder.setTables("attendees a LEFT OUTER JOIN contacts c ON a.contact_id = c.oid");
 
 		try {
 			String limit = uri.getQueryParameter("limit");

@@ -86,7 +86,7 @@ public class SponsorsContentProvider extends SecureContentProvider {
 
         // Exposing the primary key as _id lets the cursor back Android list adapters, which
         // require that column.
-        projectionMap.put("o.pk", "o.pk " + "AS " + "_id");
+        projectionMap.put("o.pk", "o.pk AS _id");
         projectionMap.put("o.oid", "o.oid AS oid");
         projectionMap.put("o.featured", "o.featured AS featured");
         projectionMap.put("a.asset_url", "a.asset_url AS asset_url");
