@@ -142,13 +142,13 @@ public class GameContentProvider extends SecureContentProvider {
     public String getType(@NonNull Uri uri) {
         final String type;
         switch (uriMatcher.match(uri)) {
-        // Every other URI, including unmatched ones, gets a null type.
         case 305:
             type = "playerUpdateType";
             break;
         case 304:
             type = "playerProgressUpdateType";
             break;
+        // Every other URI, including unmatched ones, gets a null type.
         default:
             type = null;
             break;
